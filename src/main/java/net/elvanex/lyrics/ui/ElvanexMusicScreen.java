@@ -28,6 +28,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The in-game Elvanex Music app: a draggable floating window with an icon sidebar, pages for now
  * playing, library, playlists, queue and lyric settings, and a player bar.
@@ -1680,7 +1682,7 @@ public class ElvanexMusicScreen extends Screen {
         // keys act until it is blurred.
         if (searchFocus) {
             boolean ctrl = event.hasControlDown();
-            if (key == 42) { // backspace
+            if (key == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!search.isEmpty()) {
                     if (ctrl) {
                         // delete the previous word
@@ -1694,11 +1696,11 @@ public class ElvanexMusicScreen extends Screen {
                         search = search.substring(0, search.offsetByCodePoints(search.length(), -1));
                     }
                 }
-            } else if (key == 4) { // ctrl+A clears the box
+            } else if (key == GLFW.GLFW_KEY_A) { // ctrl+A clears the box
                 if (ctrl) {
                     search = "";
                 }
-            } else if (key == 25 && ctrl) { // ctrl+V pastes
+            } else if (key == GLFW.GLFW_KEY_V && ctrl) { // ctrl+V pastes
                 String clip = Minecraft.getInstance().keyboardHandler.getClipboard();
                 if (clip != null) {
                     // Each control character becomes one space, so the length is unchanged and the
@@ -1706,7 +1708,7 @@ public class ElvanexMusicScreen extends Screen {
                     search = (search + clip.replaceAll("[\\r\\n\\t]", " "))
                             .substring(0, Math.min(80, search.length() + clip.length()));
                 }
-            } else if (key == 40 || key == 88) { // enter / keypad enter plays the first result
+            } else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { // plays the first result
                 List<MusicBridge.Song> list = filteredLibrary();
                 if (!list.isEmpty()) {
                     // Enter plays in library context and marks the song pending for immediate row
@@ -1716,7 +1718,7 @@ public class ElvanexMusicScreen extends Screen {
                     pendingAt = System.nanoTime();
                 }
                 searchFocus = false;
-            } else if (key == 41) { // escape
+            } else if (key == GLFW.GLFW_KEY_ESCAPE) {
                 searchFocus = false;
             }
             return true;
@@ -1726,18 +1728,18 @@ public class ElvanexMusicScreen extends Screen {
             return true;
         }
         // ctrl+F focuses the search box
-        if (page == Page.LIBRARY && key == 9 && event.hasControlDown()) {
+        if (page == Page.LIBRARY && key == GLFW.GLFW_KEY_F && event.hasControlDown()) {
             searchFocus = true;
             return true;
         }
         // space / arrows drive playback even outside the player bar
         MusicBridge.Status st = Music.status();
         if (st.connected() && st.id() != null) {
-            if (key == 44) { // space
+            if (key == GLFW.GLFW_KEY_SPACE) {
                 Music.control("toggle");
                 return true;
             }
-            if (key == 79) { // right arrow
+            if (key == GLFW.GLFW_KEY_RIGHT) {
                 if (st.canSeek()) {
                     // Seeks 5 seconds from the estimated position; the key is consumed even when
                     // the track cannot seek.
@@ -1745,7 +1747,7 @@ public class ElvanexMusicScreen extends Screen {
                 }
                 return true;
             }
-            if (key == 80) { // left arrow
+            if (key == GLFW.GLFW_KEY_LEFT) {
                 if (st.canSeek()) {
                     Music.seek(st.estimatedPositionMs() - 5000);
                 }
@@ -1774,6 +1776,6 @@ public class ElvanexMusicScreen extends Screen {
     public void onClose() {
         // The config is saved on close as well as on each change.
         LyricsConfig.save();
-        Minecraft.getInstance().gui.setScreen(parent);
+        Minecraft.getInstance().setScreen(parent);
     }
 }

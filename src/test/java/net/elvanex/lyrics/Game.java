@@ -1,0 +1,95 @@
+package net.elvanex.lyrics;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+
+import standin.ElvanexMusicApp;
+
+/** Starts the stand-in game headless, as the game starts the mod, in a fresh run directory. */
+final class Game {
+	static Path dir;
+	static ElvanexMusicApp app;
+	static Minecraft mc;
+
+	private Game() {}
+
+	/**
+	 * {@code config} is written as config/bacoylyrics.json (with the app's port when {@code lang}
+	 * starts the app stand-in), {@code options} as options.txt.
+	 */
+	static Minecraft start(String lang, String config, String options) throws Exception {
+		dir = Files.createTempDirectory("bacoylyrics");
+		System.setProperty("standin.runDir", dir.toString());
+		JsonObject cfg = JsonParser.parseString(config == null ? "{}" : config).getAsJsonObject();
+		if (lang != null) {
+			app = ElvanexMusicApp.start(Path.of("stubs/library"), 0, lang);
+			cfg.addProperty("port", app.port());
+		}
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/bacoylyrics.json"), cfg.toString());
+		if (options != null) Files.writeString(dir.resolve("options.txt"), options);
+		mc = Minecraft.start(1280, 720);
+		return mc;
+	}
+
+	/** Runs the client loop, ticks and frames, until the condition holds (5 s at most). */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.nanoTime() + 5_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) fail("timed out");
+			mc.tick();
+			mc.render();
+			Thread.sleep(20);
+		}
+	}
+
+	static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			mc.tick();
+			mc.render();
+			Thread.sleep(10);
+		}
+	}
+
+	static boolean drawn(String text) {
+		return find(text) != null;
+	}
+
+	static Minecraft.DrawnText find(String text) {
+		for (Minecraft.DrawnText t : mc.drawnText()) {
+			if (t.text().equals(text)) return t;
+		}
+		return null;
+	}
+
+	/** Clicks on the text drawn last frame, with the given mouse button. */
+	static void click(String text, int button) throws InterruptedException {
+		until(() -> drawn(text));
+		Minecraft.DrawnText t = find(text);
+		mc.mouseMove(t.x() + 3, t.y() + 6);
+		mc.mousePress(button);
+		mc.mouseRelease(button);
+		frames(2);
+	}
+
+	static void click(String text) throws InterruptedException {
+		click(text, 0);
+	}
+
+	static void key(int key, int modifiers) throws InterruptedException {
+		mc.keyPress(key, modifiers);
+		frames(1);
+	}
+
+	static String config() throws Exception {
+		return Files.readString(dir.resolve("config/bacoylyrics.json"));
+	}
+}

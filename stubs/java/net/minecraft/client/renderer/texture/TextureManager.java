@@ -1,0 +1,25 @@
+// Stand-in for the game's texture manager (not the game).
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+public class TextureManager {
+	private final Map<Identifier, AbstractTexture> textures = new HashMap<>();
+
+	public void register(Identifier id, AbstractTexture texture) {
+		AbstractTexture old = textures.put(id, texture);
+		if (old != null && old != texture) old.close();
+	}
+
+	public void release(Identifier id) {
+		AbstractTexture old = textures.remove(id);
+		if (old != null) old.close();
+	}
+
+	public AbstractTexture getTexture(Identifier id) {
+		return textures.get(id);
+	}
+}
