@@ -44,7 +44,7 @@ final class Game {
 	static void until(BooleanSupplier condition) throws InterruptedException {
 		long end = System.nanoTime() + 5_000_000_000L;
 		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) fail("timed out");
+			if (System.nanoTime() > end) fail("timed out; status " + MusicBridge.status() + "; drawn " + mc.drawnText().stream().map(Minecraft.DrawnText::text).toList());
 			mc.tick();
 			mc.render();
 			Thread.sleep(20);
@@ -84,8 +84,45 @@ final class Game {
 		click(text, 0);
 	}
 
+	/** Clicks the last place the text was drawn, where it is drawn more than once. */
+	static void clickLast(String text) throws InterruptedException {
+		Minecraft.DrawnText t = mc.drawnText().stream().filter(d -> d.text().equals(text)).reduce((a, b) -> b).orElseThrow();
+		mc.mouseMove(t.x() + 3, t.y() + 6);
+		mc.mousePress(0);
+		mc.mouseRelease(0);
+		frames(2);
+	}
+
 	static void key(int key, int modifiers) throws InterruptedException {
 		mc.keyPress(key, modifiers);
+		frames(1);
+	}
+
+	/** Opens the music window on a page and lets its opening animation finish. */
+	static void open(String page) throws InterruptedException {
+		mc.setScreen(net.elvanex.lyrics.ui.ElvanexMusicScreen.open(null, page));
+		long end = System.nanoTime() + 300_000_000L;
+		while (System.nanoTime() < end) frames(1);
+	}
+
+	/** Window pixel of a point of the music window's 540×330 design surface, at its first place. */
+	static double[] design(float x, float y) {
+		int gs = mc.getWindow().getGuiScale();
+		int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
+		float k = Math.min(1.25f, Math.min(w * 0.96f / 540, h * 0.94f / 330));
+		return new double[] {((w - 540 * k) / 2f + x * k) * gs, ((h - 330 * k) / 2f + y * k) * gs};
+	}
+
+	static void clickDesign(float x, float y) throws InterruptedException {
+		double[] p = design(x, y);
+		mc.mouseMove(p[0], p[1]);
+		mc.mousePress(0);
+		mc.mouseRelease(0);
+		frames(2);
+	}
+
+	static void type(String text) throws InterruptedException {
+		text.codePoints().forEach(c -> mc.charTyped(c, 0));
 		frames(1);
 	}
 
