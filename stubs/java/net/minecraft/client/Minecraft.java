@@ -12,8 +12,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.RenderingHints;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -95,6 +98,16 @@ public class Minecraft {
 			}
 		}
 		instance = new Minecraft(width, height, options);
+		String os = System.getProperty("standin.osName");
+		if (os != null) {
+			// The JDK reads os.name once, when its process, network, font and window code first
+			// loads: load them as this system, then report the asked one to the mods.
+			new ProcessBuilder("true").start().waitFor();
+			SocketChannel.open().close();
+			instance.font.width("x");
+			if (!GraphicsEnvironment.isHeadless()) Toolkit.getDefaultToolkit();
+			System.setProperty("os.name", os);
+		}
 		FabricLoader.getInstance().invokeClientEntrypoints();
 		return instance;
 	}

@@ -85,8 +85,8 @@ public final class LyricsRenderer {
 		Font.DisplayMode mode = cfg.throughWalls ? Font.DisplayMode.SEE_THROUGH : Font.DisplayMode.NORMAL;
 		draw(new Surface() {
 			@Override
-			public float width(String text) {
-				return font.getSplitter().stringWidth(styled(text, cfg));
+			public float width(String text, float scale) {
+				return font.getSplitter().stringWidth(styled(text, cfg)) * scale;
 			}
 
 			@Override
@@ -114,15 +114,15 @@ public final class LyricsRenderer {
 			int gs = Math.max(1, Minecraft.getInstance().getWindow().getGuiScale());
 			draw(new Surface() {
 				@Override
-				public float width(String text) {
-					return cfg.font == 0 ? gfx.width(text, Fonts.SIZE, false)
-							: Minecraft.getInstance().font.getSplitter().stringWidth(Component.literal(text));
+				public float width(String text, float scale) {
+					return cfg.font == 0 ? gfx.width(text, Fonts.SIZE * scale, false)
+							: Minecraft.getInstance().font.getSplitter().stringWidth(Component.literal(text)) * scale;
 				}
 
 				@Override
 				public void text(String text, float x, float y, float scale, int color, boolean shadow, int background) {
 					if (Gfx.alpha(background) > 0) {
-						gfx.rect(x - 3 * scale, y - 2 * scale, width(text) * scale + 6 * scale, (LINE + 3) * scale, 3f, background);
+						gfx.rect(x - 3 * scale, y - 2 * scale, width(text, scale) + 6 * scale, (LINE + 3) * scale, 3f, background);
 					}
 					if (cfg.font == 0) {
 						gfx.text(text, x, y, Fonts.SIZE * scale, color, false, 0, shadow);
@@ -145,7 +145,8 @@ public final class LyricsRenderer {
 
 	/** A place to draw text in text units: one unit is one font unit at scale 1. */
 	private interface Surface {
-		float width(String text);
+		/** Width in text units of the text drawn at this scale. */
+		float width(String text, float scale);
 
 		void text(String text, float x, float y, float scale, int color, boolean shadow, int background);
 	}
@@ -163,7 +164,7 @@ public final class LyricsRenderer {
 			float alpha = p.alpha() * vis;
 			if (alpha <= 0.01f) continue;
 			String full = item.text();
-			float w = surface.width(full) * p.scale();
+			float w = surface.width(full, p.scale());
 			float x = lineX(cfg.layout, item.seed(), w, gap) + p.x();
 			float y = p.y() - LINE * p.scale() / 2;
 			String shown = item.role() == Role.CURRENT && cfg.animation == 4 ? typed(full, item.age()) : full;
@@ -199,7 +200,7 @@ public final class LyricsRenderer {
 			int n = shown.length();
 			for (int i = 0; i < sung; i = shown.offsetByCodePoints(i, 1)) {
 				int j = shown.offsetByCodePoints(i, 1);
-				float cx = x + surface.width(shown.substring(0, i)) * p.scale();
+				float cx = x + surface.width(shown.substring(0, i), p.scale());
 				int c = highlight(cfg.colorMode, accent, n <= 1 ? 0f : (float) i / (n - 1), time);
 				surface.text(shown.substring(i, j), cx, y, p.scale(), Gfx.withAlpha(c, alpha), false, 0);
 			}
