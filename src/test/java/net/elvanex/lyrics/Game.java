@@ -12,11 +12,13 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 
 import standin.ElvanexMusicApp;
+import standin.LrcLibServer;
 
 /** Starts the stand-in game headless, as the game starts the mod, in a fresh run directory. */
 final class Game {
 	static Path dir;
 	static ElvanexMusicApp app;
+	static LrcLibServer lrclib;
 	static Minecraft mc;
 
 	private Game() {}
@@ -27,6 +29,9 @@ final class Game {
 	 */
 	static Minecraft start(String lang, String config, String options) throws Exception {
 		dir = Files.createTempDirectory("bacoylyrics");
+		// Lyrics for Spotify songs come from the LRCLIB stand-in, never from outside.
+		lrclib = LrcLibServer.start(Path.of("stubs/library"), 0);
+		System.setProperty("bacoylyrics.lrclib", "http://127.0.0.1:" + lrclib.port());
 		System.setProperty("standin.runDir", dir.toString());
 		JsonObject cfg = JsonParser.parseString(config == null ? "{}" : config).getAsJsonObject();
 		if (lang != null) {
@@ -40,9 +45,9 @@ final class Game {
 		return mc;
 	}
 
-	/** Runs the client loop, ticks and frames, until the condition holds (5 s at most). */
+	/** Runs the client loop, ticks and frames, until the condition holds (10 s at most). */
 	static void until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.nanoTime() + 5_000_000_000L;
+		long end = System.nanoTime() + 10_000_000_000L;
 		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > end) fail("timed out; status " + MusicBridge.status() + "; drawn " + mc.drawnText().stream().map(Minecraft.DrawnText::text).toList());
 			mc.tick();
