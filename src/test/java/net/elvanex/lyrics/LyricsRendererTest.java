@@ -60,6 +60,10 @@ class LyricsRendererTest {
 		Game.frames(2);
 		Minecraft.DrawnText t = Game.find(LINE);
 		assertTrue(t.x() > 0 && t.x() < 640 && t.y() > 430 && t.y() < 620, "HUD: " + t);
+		assertTrue(Game.find("Lantern Lake").x() < 640 && Game.find("Lantern Lake").y() < 360, "the card, top left");
+		LyricsConfig.get().hudCorner = 3;
+		Game.frames(1);
+		assertTrue(Game.find("Lantern Lake").x() > 640 && Game.find("Lantern Lake").y() > 360, "the card, bottom right");
 	}
 
 	@Test

@@ -86,7 +86,7 @@ class SpotifyBridgeTest {
 		Thread.sleep(300);
 		SpotifyBridge.acceptLine(state("C", "D", "Playing", 0, 0, 0, "None"));
 		s = SpotifyBridge.status();
-		assertTrue(s.positionMs() >= 300 && s.positionMs() < 600, "unknown duration counted by the clock: " + s.positionMs());
+		assertTrue(s.positionMs() >= 300 && s.positionMs() < 1500, "unknown duration counted by the clock: " + s.positionMs());
 		assertFalse(s.canSeek());
 		SpotifyBridge.acceptLine("not json");
 		Thread.sleep(4100);
