@@ -159,6 +159,8 @@ public final class LyricsRenderer {
 	private void draw(Surface surface, LyricsConfig cfg, float vis, float gap) {
 		float time = (System.nanoTime() / 1_000_000L % 100_000L) / 1000f;
 		int accent = cfg.accentColor() & 0xFFFFFF;
+		// The line's single colour, the same for every item of the frame.
+		int hl = highlight(cfg.colorMode, accent, 0.5f, time);
 		for (Item item : items) {
 			Place p = place(item, cfg.animation);
 			float alpha = p.alpha() * vis;
@@ -173,14 +175,14 @@ public final class LyricsRenderer {
 			boolean neon = cfg.colorMode == 4;
 			int bg = cfg.background ? Gfx.withAlpha(0, cfg.backgroundOpacity / 100f * alpha) : 0;
 			if (lead && (cfg.glow || neon)) {
-				int halo = Gfx.withAlpha(highlight(cfg.colorMode, accent, 0.5f, time), (neon ? 0.30f : 0.16f) * alpha);
+				int halo = Gfx.withAlpha(hl, (neon ? 0.30f : 0.16f) * alpha);
 				for (int i = 0; i < 8; i++) {
 					double a = Math.PI / 4 * i;
 					surface.text(shown, x + (float) Math.cos(a) * 0.9f, y + (float) Math.sin(a) * 0.9f, p.scale(), halo, false, 0);
 				}
 			}
 			if (!lead) {
-				int c = Gfx.mix(0xFFFFFFFF, 0xFF000000 | highlight(cfg.colorMode, accent, 0.5f, time), 0.3f);
+				int c = Gfx.mix(0xFFFFFFFF, 0xFF000000 | hl, 0.3f);
 				surface.text(shown, x, y, p.scale(), Gfx.fade(c, alpha), cfg.shadow, bg);
 				continue;
 			}
@@ -188,13 +190,13 @@ public final class LyricsRenderer {
 			int sung = karaoke ? sung(shown, item.karaoke()) : shown.length();
 			boolean perChar = cfg.colorMode == 2 || cfg.colorMode == 3;
 			int base = karaoke || perChar ? Gfx.withAlpha(DIM, 0.75f * alpha)
-					: Gfx.withAlpha(highlight(cfg.colorMode, accent, 0.5f, time), alpha);
+					: Gfx.withAlpha(hl, alpha);
 			surface.text(shown, x, y, p.scale(), base, cfg.shadow, bg);
 			if (!karaoke && !perChar) continue;
 			// The sung share, or the whole line in the per-character colour modes, drawn over it.
 			String head = shown.substring(0, sung);
 			if (!perChar) {
-				surface.text(head, x, y, p.scale(), Gfx.withAlpha(highlight(cfg.colorMode, accent, 0.5f, time), alpha), false, 0);
+				surface.text(head, x, y, p.scale(), Gfx.withAlpha(hl, alpha), false, 0);
 				continue;
 			}
 			int n = shown.length();

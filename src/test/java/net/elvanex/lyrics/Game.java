@@ -78,7 +78,10 @@ final class Game {
 	/** Clicks on the text drawn last frame, with the given mouse button. */
 	static void click(String text, int button) throws InterruptedException {
 		until(() -> drawn(text));
-		Minecraft.DrawnText t = find(text);
+		press(find(text), button);
+	}
+
+	private static void press(Minecraft.DrawnText t, int button) throws InterruptedException {
 		mc.mouseMove(t.x() + 3, t.y() + 6);
 		mc.mousePress(button);
 		mc.mouseRelease(button);
@@ -91,11 +94,7 @@ final class Game {
 
 	/** Clicks the last place the text was drawn, where it is drawn more than once. */
 	static void clickLast(String text) throws InterruptedException {
-		Minecraft.DrawnText t = mc.drawnText().stream().filter(d -> d.text().equals(text)).reduce((a, b) -> b).orElseThrow();
-		mc.mouseMove(t.x() + 3, t.y() + 6);
-		mc.mousePress(0);
-		mc.mouseRelease(0);
-		frames(2);
+		press(mc.drawnText().stream().filter(d -> d.text().equals(text)).reduce((a, b) -> b).orElseThrow(), 0);
 	}
 
 	static void key(int key, int modifiers) throws InterruptedException {
