@@ -130,6 +130,8 @@ public final class ElvanexMusicApp {
 			case "toggle" -> {
 				position();
 				playing = s != null && !playing;
+				// A song that has ended starts again from the beginning.
+				if (playing && s.durationMs() > 0 && positionMs >= s.durationMs()) positionMs = 0;
 			}
 			case "next" -> {
 				if (index + 1 < queue.size()) playAt(index + 1);

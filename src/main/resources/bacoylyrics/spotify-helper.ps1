@@ -59,7 +59,9 @@ function Get-Cover($properties) {
     }
 }
 
-$stdin = [Console]::In
+# Console.In's ReadLineAsync waits for a whole line on Windows PowerShell; a reader over the raw
+# stream returns at once, so the loop goes on while no command has come.
+$stdin = [IO.StreamReader]::new([Console]::OpenStandardInput())
 $pending = $stdin.ReadLineAsync()
 $last = ""
 $lastSent = [DateTime]::MinValue

@@ -65,7 +65,7 @@ public class Minecraft {
 
 	private final Window window;
 	private final TextureManager textureManager = new TextureManager();
-	private final LanguageManager languageManager;
+	private LanguageManager languageManager;
 	private final Map<String, String> options;
 	private final Thread thread = Thread.currentThread();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -80,7 +80,6 @@ public class Minecraft {
 	private Minecraft(int width, int height, Map<String, String> options) {
 		this.options = options;
 		this.window = new Window(width, height, Integer.parseInt(options.getOrDefault("guiScale", "0")));
-		this.languageManager = new LanguageManager(options.getOrDefault("lang", "en_us"));
 	}
 
 	public static Minecraft getInstance() {
@@ -102,13 +101,15 @@ public class Minecraft {
 		if (os != null) {
 			// The JDK reads os.name once, when its process, network, font and window code first
 			// loads: load them as this system, then report the asked one to the mods.
-			new ProcessBuilder("true").start().waitFor();
+			new ProcessBuilder("true").redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 			SocketChannel.open().close();
 			instance.font.width("x");
 			if (!GraphicsEnvironment.isHeadless()) Toolkit.getDefaultToolkit();
 			System.setProperty("os.name", os);
 		}
 		FabricLoader.getInstance().invokeClientEntrypoints();
+		// As in the game, the language manager comes after the client entrypoints.
+		instance.languageManager = new LanguageManager(options.getOrDefault("lang", "en_us"));
 		return instance;
 	}
 

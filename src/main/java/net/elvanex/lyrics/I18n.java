@@ -47,7 +47,8 @@ public final class I18n {
 
 	/**
 	 * The language "auto" stands for: the one the Elvanex Music app reports, else the last one it
-	 * reported, else the game's language, else English.
+	 * reported, else the game's language, else English. Client entrypoints run before the game has a
+	 * language manager; until it has one, its language is skipped.
 	 */
 	public static String autoLanguage() {
 		String app = MusicBridge.status().lang();
@@ -55,7 +56,7 @@ public final class I18n {
 		String last = LyricsConfig.get().lastElvanexLanguage;
 		if (supported(last)) return last;
 		Minecraft mc = Minecraft.getInstance();
-		if (mc != null) {
+		if (mc != null && mc.getLanguageManager() != null) {
 			// The game's codes look like "tr_tr"; the part before the underscore is the language.
 			String game = mc.getLanguageManager().getSelected().toLowerCase(Locale.ROOT);
 			int cut = game.indexOf('_');

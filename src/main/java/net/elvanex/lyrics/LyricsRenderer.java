@@ -211,7 +211,8 @@ public final class LyricsRenderer {
 
 	/**
 	 * Placement by role. CURRENT enters over ENTER with the chosen animation (0 fly, 1 rise, 2 pop,
-	 * 3 slide, 4 typewriter); OUTGOING, PREVIOUS_LEAVING and VANISH leave over LEAVE.
+	 * 3 slide, 4 typewriter); OUTGOING, PREVIOUS_LEAVING and VANISH leave over LEAVE. OUTGOING fades
+	 * out, or to PREVIOUS's alpha when the previous line is shown.
 	 */
 	static Place place(Item item, int animation) {
 		float in = LyricsTimeline.clamp(item.age() / LyricsTimeline.ENTER);
@@ -221,7 +222,8 @@ public final class LyricsRenderer {
 		return switch (item.role()) {
 			case NEXT -> new Place(0, NEXT_Y, SIDE_SCALE, 0.55f * Math.min(1f, in * 2));
 			case PREVIOUS -> new Place(0, PREV_Y, SIDE_SCALE, 0.45f);
-			case OUTGOING -> new Place(0, lerp(0, PREV_Y, o), lerp(1f, SIDE_SCALE, o), 1f - out);
+			case OUTGOING -> new Place(0, lerp(0, PREV_Y, o), lerp(1f, SIDE_SCALE, o),
+					lerp(1f, LyricsConfig.get().showPrevious ? 0.45f : 0f, out));
 			case PREVIOUS_LEAVING -> new Place(0, lerp(PREV_Y, 2 * PREV_Y, o), SIDE_SCALE, 0.45f * (1f - out));
 			case VANISH -> new Place(0, 0, 1f + 0.15f * o, 1f - out);
 			case CURRENT -> switch (animation) {

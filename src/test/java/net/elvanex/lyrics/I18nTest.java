@@ -23,12 +23,19 @@ class I18nTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Game.start("en", null, "lang:tr_tr\n");
-		Game.until(() -> MusicBridge.status().connected());
 	}
 
 	@AfterAll
 	static void stopApp() {
 		Game.app.stop();
+	}
+
+	@Test
+	@Order(0)
+	void firstStartIsEnglishUntilTheGameHasALanguage() throws Exception {
+		// The entrypoint ran before the game's language manager, with the app not yet polled.
+		assertEquals("Now Playing", I18n.tr("nav.now"));
+		Game.until(() -> MusicBridge.status().connected());
 	}
 
 	@Test

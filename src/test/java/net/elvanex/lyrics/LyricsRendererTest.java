@@ -79,6 +79,21 @@ class LyricsRendererTest {
 	}
 
 	@Test
+	@Order(4)
+	void withThePreviousLineShownTheOutgoingLineNeverVanishes() throws Exception {
+		LyricsConfig.get().enabled = true;
+		LyricsConfig.get().showPrevious = true;
+		MusicBridge.seek(11000);
+		Game.until(() -> Game.drawn(LINE) && ElvanexLyrics.renderer().timeline().visibility() == 1f);
+		Game.until(() -> Game.drawn("I counted stars until the morning came"));
+		for (long end = System.nanoTime() + 700_000_000L; System.nanoTime() < end; Game.frames(1)) {
+			int alpha = Game.mc.drawnText().stream().filter(t -> t.text().equals(LINE)).mapToInt(t -> t.color() >>> 24).max().orElse(0);
+			assertTrue(alpha > 100, "the line moves to the previous place without fading out: " + alpha);
+		}
+		LyricsConfig.get().showPrevious = false;
+	}
+
+	@Test
 	void layoutSidesAlternateByLineIndex() {
 		assertEquals(-10 - 30, LyricsRenderer.lineX(0, 0, 30, 20), 1e-4);
 		assertEquals(10, LyricsRenderer.lineX(0, 1, 30, 20), 1e-4);
