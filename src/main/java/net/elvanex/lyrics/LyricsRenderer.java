@@ -37,6 +37,8 @@ public final class LyricsRenderer {
 	static final float NEXT_Y = 15f;
 	static final float PREV_Y = -14f;
 	static final float SIDE_SCALE = 0.72f;
+	/** PREVIOUS's alpha, where OUTGOING ends when the previous line is shown. */
+	static final float PREV_ALPHA = 0.45f;
 	private static final int FULL_BRIGHT = 0xF000F0;
 	private static final int DIM = 0xFF9C9CAD;
 
@@ -221,10 +223,10 @@ public final class LyricsRenderer {
 		float o = easeOut(out);
 		return switch (item.role()) {
 			case NEXT -> new Place(0, NEXT_Y, SIDE_SCALE, 0.55f * Math.min(1f, in * 2));
-			case PREVIOUS -> new Place(0, PREV_Y, SIDE_SCALE, 0.45f);
+			case PREVIOUS -> new Place(0, PREV_Y, SIDE_SCALE, PREV_ALPHA);
 			case OUTGOING -> new Place(0, lerp(0, PREV_Y, o), lerp(1f, SIDE_SCALE, o),
-					lerp(1f, LyricsConfig.get().showPrevious ? 0.45f : 0f, out));
-			case PREVIOUS_LEAVING -> new Place(0, lerp(PREV_Y, 2 * PREV_Y, o), SIDE_SCALE, 0.45f * (1f - out));
+					lerp(1f, LyricsConfig.get().showPrevious ? PREV_ALPHA : 0f, out));
+			case PREVIOUS_LEAVING -> new Place(0, lerp(PREV_Y, 2 * PREV_Y, o), SIDE_SCALE, PREV_ALPHA * (1f - out));
 			case VANISH -> new Place(0, 0, 1f + 0.15f * o, 1f - out);
 			case CURRENT -> switch (animation) {
 				case 0 -> new Place(0, lerp(NEXT_Y, 0, e), lerp(SIDE_SCALE, 1f, e), lerp(0.55f, 1f, e));
