@@ -106,7 +106,8 @@ class MusicScreenTest {
 		Game.until(() -> Game.drawn("Glass Orchard") && Game.drawn("Play"));
 		Game.click("Play");
 		Game.until(() -> "lantern-lake".equals(status().id()) && status().queueLength() == 3 && !status().shuffle());
-		Game.click("Copper Sky");
+		// The HUD card may still show the last song, Copper Sky, from the frame before the status changed.
+		Game.clickLast("Copper Sky");
 		Game.until(() -> "copper-sky".equals(status().id()) && status().queueIndex() == 2);
 		Game.click("Shuffle");
 		Game.until(() -> status().shuffle() && status().queueLength() == 3);
