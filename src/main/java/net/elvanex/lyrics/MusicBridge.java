@@ -137,6 +137,8 @@ public final class MusicBridge {
 	 * Read and written only on the polling thread.
 	 */
 	private static String lyricsKey;
+	/** The polling thread. A stopped one is interrupted, and start() waits for it to end. */
+	private static Thread poller;
 
 	private MusicBridge() {}
 
@@ -149,15 +151,25 @@ public final class MusicBridge {
 		return Objects.equals(l.songId(), status.id()) ? l : Lyrics.EMPTY;
 	}
 
-	public static void start() {
+	public static synchronized void start() {
 		if (running) return;
+		try {
+			if (poller != null) poller.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
+		}
 		running = true;
 		Thread t = new Thread(MusicBridge::loop, "Elvanex Lyrics bridge");
 		t.setDaemon(true);
+		poller = t;
 		t.start();
 	}
 
-	public static void stop() { running = false; }
+	public static synchronized void stop() {
+		running = false;
+		if (poller != null) poller.interrupt();
+	}
 
 	/**
 	 * The port is read from the config on every request, so a changed port applies to the next
