@@ -106,7 +106,9 @@ class MusicScreenTest {
 		Game.until(() -> Game.drawn("Glass Orchard") && Game.drawn("Play"));
 		Game.click("Play");
 		Game.until(() -> "lantern-lake".equals(status().id()) && status().queueLength() == 3 && !status().shuffle());
-		// The HUD card may still show the last song, Copper Sky, from the frame before the status changed.
+		// The HUD card may still show the last song, Copper Sky, and so does the player bar until a
+		// frame is drawn with the new status; the playlist row is the last Copper Sky after that.
+		Game.frames(1);
 		Game.clickLast("Copper Sky");
 		Game.until(() -> "copper-sky".equals(status().id()) && status().queueIndex() == 2);
 		Game.click("Shuffle");
