@@ -52,11 +52,11 @@ public class ElvanexMusicScreen extends Screen {
 
     // ---- pages
     private enum Page {
-        NOW("nav.now", 0xF894),
-        LIBRARY("nav.library", 0xF8FA),
-        PLAYLISTS("nav.playlists", 0xF726),
-        QUEUE("nav.queue", 0xF6E8),
-        SETTINGS("nav.settings", 0xF796);
+        NOW("nav.now", Icons.EQUALIZER),
+        LIBRARY("nav.library", Icons.LIBRARY),
+        PLAYLISTS("nav.playlists", Icons.PLAYLIST),
+        QUEUE("nav.queue", Icons.QUEUE),
+        SETTINGS("nav.settings", Icons.LYRICS);
 
         final String label;
         final int icon;
@@ -71,7 +71,7 @@ public class ElvanexMusicScreen extends Screen {
                                                   "tab.timing"};
     private static final String FAVORITES_ID = "__favorites";
 
-    private static final int[] SETTING_ICONS = {0xF7DC, 0xF72F, 0xF6F1, 0xF403};
+    private static final int[] SETTING_ICONS = {Icons.TUNE, Icons.PALETTE, Icons.PLACE, Icons.SCHEDULE};
 
     /** A clickable / draggable rect recorded during drawing, in design coordinates. */
     private record Hit(float x, float y, float w, float h, IntConsumer click, DoubleConsumer drag, Runnable release) {
@@ -354,7 +354,7 @@ public class ElvanexMusicScreen extends Screen {
         // brand
         gfx.circle(x + 15, y + 15, 11f, accent);
         gfx.glow(x + 15, y + 15, 26f, Gfx.withAlpha(accent, 0.35f));
-        gfx.icon(0xF6BB, x + 15, y + 15, 13f, 0xFFFFFFFF);
+        gfx.icon(Icons.HEADPHONES, x + 15, y + 15, 13f, 0xFFFFFFFF);
         float tw = gfx.text("Elvanex", x + 32, y + 6.5f, 10f, TEXT, true, 0);
         gfx.text(" Music", x + 32 + tw, y + 6.5f, 10f, accent, true, 0);
         gfx.text(gfx.fit(I18n.tr("app.subtitle"), w - 34, 6.5f, false), x + 32, y + 18f, 6.5f, FAINT, false, 0);
@@ -381,7 +381,7 @@ public class ElvanexMusicScreen extends Screen {
         float t = anim("side_enabled", on ? 1 : 0, 14f);
         boolean hover = in(x, ty, w, 22);
         gfx.rect(x, ty, w, 22, 9f, hover ? 0x0FFFFFFF : 0);
-        gfx.icon(on ? 0xF796 : 0xF404, x + 13, ty + 11, 11f, on ? TEXT : DIM);
+        gfx.icon(on ? Icons.LYRICS : Icons.MUSIC_OFF, x + 13, ty + 11, 11f, on ? TEXT : DIM);
         gfx.text(gfx.fit(I18n.tr("side.inGame"), w - 58, 7.5f, false), x + 25, ty + 7.5f, 7.5f,
                 on ? TEXT : DIM, false, 0);
         switchDraw(x + w - 26, ty + 6, t, accent);
@@ -440,12 +440,12 @@ public class ElvanexMusicScreen extends Screen {
     // ---- now playing --------------------------------------------------------
     private void drawNow(MusicBridge.Status st, LyricsConfig cfg, int accent, float x, float y, float w, float h) {
         if (!st.connected()) {
-            emptyState(x, y, w, h, 0xF89D, I18n.tr("empty.noAppTitle"), I18n.tr("empty.noAppSub"), null, null, accent);
+            emptyState(x, y, w, h, Icons.LINK_OFF, I18n.tr("empty.noAppTitle"), I18n.tr("empty.noAppSub"), null, null, accent);
             return;
         }
         if (st.id() == null) {
             boolean elvanex = MusicBridge.status().connected();
-            emptyState(x, y, w, h, 0xF46B, I18n.tr("empty.idleTitle"), I18n.tr(elvanex ? "empty.idleSub" : "empty.idleSubSpotify"),
+            emptyState(x, y, w, h, Icons.NOTE, I18n.tr("empty.idleTitle"), I18n.tr(elvanex ? "empty.idleSub" : "empty.idleSubSpotify"),
                     elvanex ? I18n.tr("empty.toLibrary") : null, () -> setPage(Page.LIBRARY), accent);
             return;
         }
@@ -466,11 +466,11 @@ public class ElvanexMusicScreen extends Screen {
         }
 
         float chipY = covY + 62;
-        float c2 = chip(rx, chipY, lyricsLabel(st.lyricsState()), 0xF796, Gfx.withAlpha(accent, 0.18f),
+        float c2 = chip(rx, chipY, lyricsLabel(st.lyricsState()), Icons.LYRICS, Gfx.withAlpha(accent, 0.18f),
                 Gfx.mix(TEXT, accent, 0.30f)) + 5;
         boolean hoverChip = in(c2, chipY, 80, 15);
         float c3 = chip(c2, chipY, I18n.tr(cfg.enabled ? "now.inGameOn" : "now.inGameOff"),
-                cfg.enabled ? 0xF3FD : 0xF404,
+                cfg.enabled ? Icons.CHECK : Icons.CLOSE,
                 hoverChip ? 0x22FFFFFF : 0x12FFFFFF, cfg.enabled ? TEXT : DIM);
         hits.add(new Hit(c2, chipY, c3 - c2, 15, b -> {
             cfg.enabled = !cfg.enabled;
@@ -478,12 +478,12 @@ public class ElvanexMusicScreen extends Screen {
         }, null, null));
         // The alpha is forced to opaque, since the accent may carry none.
         int appColor = st.spotify() ? 0xFF1ED760 : 0xFF000000 | accent;
-        float c4 = chip(rx, chipY + 20, st.appName(), st.spotify() ? 0xF46B : 0xF6BB,
+        float c4 = chip(rx, chipY + 20, st.appName(), st.spotify() ? Icons.NOTE : Icons.HEADPHONES,
                 Gfx.withAlpha(appColor, 0.16f), Gfx.mix(TEXT, appColor, 0.45f)) + 5;
         // LAYOUTS and ANIMATIONS are indexed directly, so cfg.layout and cfg.animation must be
         // valid indexes here.
         chip(c4, chipY + 20, I18n.tr(LyricsConfig.LAYOUTS[cfg.layout]) + " • " + I18n.tr(LyricsConfig.ANIMATIONS[cfg.animation]),
-                0xF7E8, 0x12FFFFFF, DIM);
+                Icons.SPARKLE, 0x12FFFFFF, DIM);
 
         // lyric preview under the cover, synced to the playback clock
         float ly = covY + cs + 14f;
@@ -498,7 +498,7 @@ public class ElvanexMusicScreen extends Screen {
         List<MusicBridge.Line> lines = ly.lines();
         if (lines.isEmpty()) {
             String msg = I18n.tr("loading".equals(st.lyricsState()) ? "now.searching" : "now.notFound");
-            gfx.icon(0xF796, x + w / 2, y + h / 2 - 8, 16f, FAINT);
+            gfx.icon(Icons.LYRICS, x + w / 2, y + h / 2 - 8, 16f, FAINT);
             gfx.text(msg, x + w / 2, y + h / 2 + 4, 8f, DIM, false, 0.5f);
             return;
         }
@@ -597,9 +597,9 @@ public class ElvanexMusicScreen extends Screen {
             return false;
         }
         if (st.connected() && st.spotify()) {
-            emptyState(x, y, w, h, 0xF46B, I18n.tr("spotifyOnly.title"), I18n.tr("spotifyOnly.sub"), null, null, 0xFF1ED760);
+            emptyState(x, y, w, h, Icons.NOTE, I18n.tr("spotifyOnly.title"), I18n.tr("spotifyOnly.sub"), null, null, 0xFF1ED760);
         } else {
-            emptyState(x, y, w, h, 0xF89D, I18n.tr("needElvanex.title"), I18n.tr(sub), null, null, accent);
+            emptyState(x, y, w, h, Icons.LINK_OFF, I18n.tr("needElvanex.title"), I18n.tr(sub), null, null, accent);
         }
         return true;
     }
@@ -619,13 +619,13 @@ public class ElvanexMusicScreen extends Screen {
         searchBox(x + 16f, sy, sw, 22f, accent);
         // A null id with shuffle on asks for the whole library shuffled; nothing happens on an
         // empty library.
-        pillButton(x + 16f + sw + 6f, sy, bw, 22f, shuffleLabel, 0xF4A9, accent, true, () -> {
+        pillButton(x + 16f + sw + 6f, sy, bw, 22f, shuffleLabel, Icons.SHUFFLE, accent, true, () -> {
             if (!library.isEmpty()) {
                 MusicBridge.play(null, "library", true);
                 setPage(Page.NOW);
             }
         });
-        iconButton(x + w - 16f - 20f, sy + 1f, 20f, 0xF49A, DIM, accent, () -> {
+        iconButton(x + w - 16f - 20f, sy + 1f, 20f, Icons.REFRESH, DIM, accent, () -> {
             // Clearing libraryLoaded shows the loading text; loadLibrary is a no-op if a fetch is
             // already running.
             libraryLoaded = false;
@@ -642,7 +642,7 @@ public class ElvanexMusicScreen extends Screen {
             return;
         }
         if (list.isEmpty()) {
-            gfx.icon(search.isBlank() ? 0xF8FA : 0xF4A5, x + w / 2, ly + 34, 20f, FAINT);
+            gfx.icon(search.isBlank() ? Icons.LIBRARY : Icons.SEARCH, x + w / 2, ly + 34, 20f, FAINT);
             String msg = search.isBlank() ? I18n.tr("library.empty") : I18n.tr("library.noResults", search);
             gfx.text(gfx.fit(msg, w - 40, 8.5f, false), x + w / 2, ly + 50, 8.5f, DIM, false, 0.5f);
             return;
@@ -696,7 +696,7 @@ public class ElvanexMusicScreen extends Screen {
         if (f > 0.01f) {
             gfx.stroke(x, y, w, h, h / 2, 1, Gfx.withAlpha(accent, 0.8f * f));
         }
-        gfx.icon(0xF4A5, x + 12, y + h / 2, 10f, searchFocus ? accent : DIM);
+        gfx.icon(Icons.SEARCH, x + 12, y + h / 2, 10f, searchFocus ? accent : DIM);
         float tx = x + 22, tw = w - 30;
         if (search.isEmpty()) {
             gfx.text(gfx.fit(I18n.tr("library.search"), tw, 7.5f, false), tx, y + h / 2 - 4, 7.5f, FAINT, false, 0);
@@ -713,7 +713,7 @@ public class ElvanexMusicScreen extends Screen {
             gfx.rect(tx + textW + 0.8f, y + h / 2 - 5, Math.max(gfx.px(), 0.8f), 10, 0f, accent);
         }
         if (!search.isEmpty()) {
-            iconButton(x + w - h + 2, y + 2, h - 4, 0xF404, DIM, accent, () -> search = "");
+            iconButton(x + w - h + 2, y + 2, h - 4, Icons.CLOSE, DIM, accent, () -> search = "");
         }
         // This hit is added after the clear button's, so it would sit on top; it is made one
         // button narrower while there is text so the clear button stays clickable.
@@ -733,7 +733,7 @@ public class ElvanexMusicScreen extends Screen {
             String shuffleLabel = I18n.tr("library.shuffle");
             float pw = Math.max(64f, gfx.width(playLabel, 7.5f, true) + 32f);
             float shw = Math.max(74f, gfx.width(shuffleLabel, 7.5f, true) + 32f);
-            iconButton(x + 12, y + 13, 20f, 0xF3D2, TEXT, accent, () -> openPlaylist = null);
+            iconButton(x + 12, y + 13, 20f, Icons.BACK, TEXT, accent, () -> openPlaylist = null);
             String name = FAVORITES_ID.equals(openPlaylist) ? I18n.tr("playlists.favorites") : openPlaylistName;
             gfx.text(gfx.fit(name, w - pw - shw - 70, 13, true), x + 38, y + 15, 13f, TEXT, true, 0);
             gfx.text(playlistLoading ? I18n.tr("playlist.loading") : I18n.tr("count.songs", playlistSongs.size()),
@@ -741,14 +741,14 @@ public class ElvanexMusicScreen extends Screen {
             // The id is captured so the buttons and rows act on the playlist shown in this frame.
             String pid = openPlaylist;
             // "play" starts from the first song of the playlist
-            pillButton(x + w - 16 - shw - 6 - pw, y + 14, pw, 22, playLabel, 0xF488, accent, true, () -> {
+            pillButton(x + w - 16 - shw - 6 - pw, y + 14, pw, 22, playLabel, Icons.PLAY, accent, true, () -> {
                 if (!playlistSongs.isEmpty()) {
                     MusicBridge.play(playlistSongs.get(0).id(), "playlist:" + pid, false);
                     pendingPlay = playlistSongs.get(0).id();
                     pendingAt = System.nanoTime();
                 }
             });
-            pillButton(x + w - 16 - shw, y + 14, shw, 22, shuffleLabel, 0xF4A9, accent, false, () -> {
+            pillButton(x + w - 16 - shw, y + 14, shw, 22, shuffleLabel, Icons.SHUFFLE, accent, false, () -> {
                 if (!playlistSongs.isEmpty()) {
                     MusicBridge.play(null, "playlist:" + pid, true);
                 }
@@ -784,11 +784,11 @@ public class ElvanexMusicScreen extends Screen {
             int tile = fav ? 0xFFEC4899 : accent;
             gfx.rect(rx + 5, ry + 5, 24, 24, 7f, Gfx.withAlpha(tile, 0.85f));
             gfx.glow(rx + 17, ry + 10, 16f, 0x30FFFFFF);
-            gfx.icon(fav ? 0xF443 : 0xF726, rx + 17, ry + 17, 12f, 0xFFFFFFFF);
+            gfx.icon(fav ? Icons.FAVORITE : Icons.PLAYLIST, rx + 17, ry + 17, 12f, 0xFFFFFFFF);
             String name = fav ? I18n.tr("playlists.favorites") : p.name();
             gfx.text(gfx.fit(name, rw - 90, 8.5f, true), rx + 38, ry + 8, 8.5f, TEXT, true, 0);
             gfx.text(I18n.tr("count.songs", p.count()), rx + 38, ry + 20, 7f, DIM, false, 0);
-            gfx.icon(0xF3D3, rx + rw - 14, ry + rowH / 2, 12f, Gfx.mix(FAINT, TEXT, hv));
+            gfx.icon(Icons.CHEVRON_RIGHT, rx + rw - 14, ry + rowH / 2, 12f, Gfx.mix(FAINT, TEXT, hv));
             clipHit(rx, ry, rw, rowH, b -> openPlaylist(p));
         }
         endList(sc, x + 8, ly, w - 16, lh, accent);
@@ -807,7 +807,7 @@ public class ElvanexMusicScreen extends Screen {
             return;
         }
         if (queue.songs().isEmpty()) {
-            emptyState(x, y + 20, w, h - 20, 0xF6E8, I18n.tr("queue.emptyTitle"), I18n.tr("queue.emptySub"),
+            emptyState(x, y + 20, w, h - 20, Icons.QUEUE, I18n.tr("queue.emptyTitle"), I18n.tr("queue.emptySub"),
                     I18n.tr("empty.toLibrary"), () -> setPage(Page.LIBRARY), accent);
             return;
         }
@@ -867,7 +867,7 @@ public class ElvanexMusicScreen extends Screen {
             cover(s.id(), tx, ry + 3, 18f, 4.5f, accent);
             if (hover && !playing) {
                 gfx.rect(tx, ry + 3, 18, 18, 4.5f, 0x99000000);
-                gfx.icon(0xF488, tx + 9, ry + 12, 11f, 0xFFFFFFFF);
+                gfx.icon(Icons.PLAY, tx + 9, ry + 12, 11f, 0xFFFFFFFF);
             }
             float textX = tx + 25;
             float textW = rw - (textX - rx) - 28;
@@ -947,9 +947,9 @@ public class ElvanexMusicScreen extends Screen {
         float pw = Math.max(80f, gfx.width(previewLabel, 7.5f, true) + 32f);
         float rw = Math.max(68f, gfx.width(resetLabel, 7.5f, true) + 32f);
         header(x, y, gfx.fit(I18n.tr("settings.title"), w - pw - rw - 50, 13, true), null);
-        pillButton(x + w - 16 - rw - 6 - pw, y + 14, pw, 22, previewLabel, 0xF488, accent, true,
+        pillButton(x + w - 16 - rw - 6 - pw, y + 14, pw, 22, previewLabel, Icons.PLAY, accent, true,
                 () -> ElvanexLyrics.renderer().timeline().startDemo());
-        pillButton(x + w - 16 - rw, y + 14, rw, 22, resetLabel, 0xF21C, accent, false, () -> {
+        pillButton(x + w - 16 - rw, y + 14, rw, 22, resetLabel, Icons.RESTART, accent, false, () -> {
             LyricsConfig.reset();
             I18n.refresh();
             ElvanexLyrics.renderer().timeline().startDemo();
@@ -1164,8 +1164,8 @@ public class ElvanexMusicScreen extends Screen {
                 gfx.stroke(bx, by, bw, 16, 8f, 1, 0x14FFFFFF);
                 boolean hl = in(bx, by, bw / 2, 16);
                 boolean hr = in(bx + bw / 2, by, bw / 2, 16);
-                gfx.icon(0xF3D2, bx + 9, by + 8, 10f, hl ? accent : FAINT);
-                gfx.icon(0xF3D3, bx + bw - 9, by + 8, 10f, hr ? accent : FAINT);
+                gfx.icon(Icons.CHEVRON_LEFT, bx + 9, by + 8, 10f, hl ? accent : FAINT);
+                gfx.icon(Icons.CHEVRON_RIGHT, bx + bw - 9, by + 8, 10f, hr ? accent : FAINT);
                 gfx.text(val, bx + bw / 2, by + 4.2f, 7.5f, Gfx.mix(TEXT, accent, 0.35f), true, 0.5f);
                 // Stepping wraps at both ends, so the first option steps back to the last.
                 clipHit(bx, by, bw / 2, 16, b -> { set.accept(Math.floorMod(cur - 1, options.length)); LyricsConfig.save(); });
@@ -1251,7 +1251,7 @@ public class ElvanexMusicScreen extends Screen {
             float h = 58f;
             if (visible(h)) {
                 gfx.rect(x, y, w, h, 10f, Gfx.withAlpha(accent, 0.10f));
-                gfx.icon(0xF6D1, x + 16, y + 14, 12f, accent);
+                gfx.icon(Icons.KEYBOARD, x + 16, y + 14, 12f, accent);
                 gfx.text(I18n.tr("keys.title"), x + 28, y + 10, 8f, TEXT, true, 0);
                 gfx.text(gfx.fit(ElvanexLyrics.openKeyName() + "  " + I18n.tr("keys.open"), w - 24, 7f, false),
                         x + 12, y + 25, 7f, DIM, false, 0);
@@ -1282,7 +1282,7 @@ public class ElvanexMusicScreen extends Screen {
         } else {
             gfx.rect(x + 9, y + 9, cs, cs, 9f, 0x14FFFFFF);
             boolean noElvanex = !st.connected();
-            gfx.icon(noElvanex ? 0xF89D : 0xF46B, x + 9 + cs / 2, y + 9 + cs / 2, 16f, FAINT);
+            gfx.icon(noElvanex ? Icons.LINK_OFF : Icons.NOTE, x + 9 + cs / 2, y + 9 + cs / 2, 16f, FAINT);
             String title = I18n.tr(!st.connected() ? "bar.none" : "bar.pick");
             String sub = I18n.tr(!st.connected() ? "bar.noneSub"
                     : (elvanex.connected() ? "bar.pickSub" : "bar.pickSubSpotify"));
@@ -1294,18 +1294,18 @@ public class ElvanexMusicScreen extends Screen {
         float mid = x + w / 2 + 20;
         float cy = y + 19;
         int dim = ok ? DIM : 0x38FFFFFF;
-        toggleIcon(mid - 66, cy, 0xF4A9, st.shuffle(), accent, ok, () -> Music.control("shuffle"));
-        roundIcon(mid - 34, cy, 11f, 0xF57B, ok ? TEXT : dim, 0, ok, () -> Music.control("prev"));
+        toggleIcon(mid - 66, cy, Icons.SHUFFLE, st.shuffle(), accent, ok, () -> Music.control("shuffle"));
+        roundIcon(mid - 34, cy, 11f, Icons.PREV, ok ? TEXT : dim, 0, ok, () -> Music.control("prev"));
         boolean hp = ok && in(mid - 14, cy - 14, 28, 28);
         float ht = anim("playhover", hp ? 1 : 0, 18f);
         gfx.circle(mid, cy, 13f + ht * 1.2f, ok ? 0xFFFFFFFF : 0x18FFFFFF);
-        gfx.icon(st.playing() ? 0xF478 : 0xF488, mid + (st.playing() ? 0 : 1), cy, 16f, ok ? 0xFF0D0D13 : dim);
+        gfx.icon(st.playing() ? Icons.PAUSE : Icons.PLAY, mid + (st.playing() ? 0 : 1), cy, 16f, ok ? 0xFF0D0D13 : dim);
         if (ok) {
             hits.add(new Hit(mid - 14, cy - 14, 28, 28, b -> Music.control("toggle"), null, null));
         }
-        roundIcon(mid + 34, cy, 11f, 0xF682, ok ? TEXT : dim, 0, ok, () -> Music.control("next"));
+        roundIcon(mid + 34, cy, 11f, Icons.NEXT, ok ? TEXT : dim, 0, ok, () -> Music.control("next"));
         boolean repOn = !"off".equals(st.repeat());
-        toggleIcon(mid + 66, cy, "one".equals(st.repeat()) ? 0xF7C0 : 0xF7BF,
+        toggleIcon(mid + 66, cy, "one".equals(st.repeat()) ? Icons.REPEAT_ONE : Icons.REPEAT,
                 repOn, accent, ok, () -> Music.control("repeat"));
 
         // seek bar
@@ -1356,7 +1356,7 @@ public class ElvanexMusicScreen extends Screen {
         float vx = x + w - 92, vw = 68f;
         float vy = y + h / 2;
         float vol = volumePreview >= 0 ? volumePreview : st.volume();
-        int vicon = vol <= 0.001f ? 0xF3B9 : vol < 0.5f ? 0xF3B7 : 0xF3BA;
+        int vicon = vol <= 0.001f ? Icons.VOLUME_OFF : vol < 0.5f ? Icons.VOLUME_LOW : Icons.VOLUME;
         gfx.icon(vicon, vx - 10, vy, 12f, st.connected() ? DIM : dim);
         boolean hv = st.connected() && (in(vx - 2, vy - 6, vw + 4, 12) || volumePreview >= 0);
         gfx.rect(vx, vy - 1.5f, vw, 3, 1.5f, TRACK);
@@ -1489,7 +1489,7 @@ public class ElvanexMusicScreen extends Screen {
         int hue = songId == null ? accent : (0xFF000000 | hsv((songId.hashCode() & 0xFFFF) / 65535f, 0.45f, 0.55f));
         gfx.rect(x, y, size, size, radius, hue);
         gfx.gradient(x, y + size * 0.5f, size, size * 0.5f - radius, 0x00000000, 0x30000000);
-        gfx.icon(0xF46B, x + size / 2, y + size / 2, size * 0.45f, 0xB0FFFFFF);
+        gfx.icon(Icons.NOTE, x + size / 2, y + size / 2, size * 0.45f, 0xB0FFFFFF);
     }
 
     private void eqBars(float x, float y, float h, int accent, boolean moving) {
