@@ -181,7 +181,7 @@ public final class SpotifyBridge {
 		long lastSeen = 0;
 		while (running) {
 			try {
-				boolean wanted = helperAllowed && LyricsConfig.get().source != 1;
+				boolean wanted = helperAllowed && LyricsConfig.get().source != LyricsConfig.SOURCE_ELVANEX;
 				long now = System.currentTimeMillis();
 				if (wanted && spotifyRunning()) {
 					lastSeen = now;

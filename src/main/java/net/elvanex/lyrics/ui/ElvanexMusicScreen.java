@@ -1161,7 +1161,7 @@ public class ElvanexMusicScreen extends Screen {
 
                 float bx = x + w - bw - 6f, by = y + h / 2 - 8;
                 gfx.rect(bx, by, bw, 16, 8f, 0x22000000);
-                gfx.stroke(bx, by, bw, 16, 8f, 1, 0x14FFFFFF);
+                gfx.stroke(bx, by, bw, 16, 8f, 1, LINE);
                 boolean hl = in(bx, by, bw / 2, 16);
                 boolean hr = in(bx + bw / 2, by, bw / 2, 16);
                 gfx.icon(Icons.CHEVRON_LEFT, bx + 9, by + 8, 10f, hl ? accent : FAINT);
@@ -1280,7 +1280,7 @@ public class ElvanexMusicScreen extends Screen {
             // clicking the track info jumps to Now Playing
             hits.add(new Hit(x, y, tx + tw - x, h, b -> setPage(Page.NOW), null, null));
         } else {
-            gfx.rect(x + 9, y + 9, cs, cs, 9f, 0x14FFFFFF);
+            gfx.rect(x + 9, y + 9, cs, cs, 9f, LINE);
             boolean noElvanex = !st.connected();
             gfx.icon(noElvanex ? Icons.LINK_OFF : Icons.NOTE, x + 9 + cs / 2, y + 9 + cs / 2, 16f, FAINT);
             String title = I18n.tr(!st.connected() ? "bar.none" : "bar.pick");
@@ -1398,7 +1398,7 @@ public class ElvanexMusicScreen extends Screen {
                             String button, Runnable action, int accent) {
         float cx = x + w / 2, cy = y + h / 2 - 14;
         gfx.glow(cx, cy - 10, 60f, Gfx.withAlpha(accent, 0.18f));
-        gfx.circle(cx, cy - 10, 20f, 0x14FFFFFF);
+        gfx.circle(cx, cy - 10, 20f, LINE);
         gfx.icon(icon, cx, cy - 10, 20f, DIM);
         gfx.text(title, cx, cy + 18, 10f, TEXT, true, 0.5f);
         gfx.text(sub, cx, cy + 32, 7.5f, DIM, false, 0.5f);
