@@ -29,7 +29,7 @@ public final class LyricsConfig {
     public static final String[] FONTS = {"font.modern", "font.minecraft"};
     /** Vurgu renkleri (ARGB). */
     public static final int[] ACCENTS = {
-            -7643914, -12877066, -14494738, -15681151, -340971, -429290, -1096636, -1292135
+            0xFF8B5CF6, 0xFF3B82F6, 0xFF22D3EE, 0xFF10B981, 0xFFFACC15, 0xFFF97316, 0xFFEF4444, 0xFFEC4899
     };
 
     /**
