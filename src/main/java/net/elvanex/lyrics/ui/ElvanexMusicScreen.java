@@ -652,7 +652,7 @@ public class ElvanexMusicScreen extends Screen {
     }
 
     private List<MusicBridge.Song> filteredLibrary() {
-        String q = search.trim().toLowerCase(java.util.Locale.ROOT);
+        String q = search.trim().toLowerCase(Locale.ROOT);
         // The cache key is the lower-cased query plus the library size; loadLibrary clears
         // filteredFor so a replaced library of equal size is still filtered again.
         if (q.equals(filteredFor) && filteredSize == library.size()) {
@@ -883,10 +883,9 @@ public class ElvanexMusicScreen extends Screen {
             } else if (s.durationMs() > 0) {
                 gfx.text(time(s.durationMs()), rx + rw - 8, ry + 8.5f, 6.5f, FAINT, false, 1);
             }
-            MusicBridge.Song song = s;
             clipHit(rx, ry, rw, rowH - 2, b -> {
-                onPlay.accept(song);
-                pendingPlay = song.id();
+                onPlay.accept(s);
+                pendingPlay = s.id();
                 pendingAt = System.nanoTime();
             });
         }
@@ -1560,7 +1559,7 @@ public class ElvanexMusicScreen extends Screen {
     private static String time(long ms) {
         long s = Math.max(0, ms / 1000);
         // 125000 ms is shown as "2:05"; negative times show as 0:00.
-        return (s / 60) + ":" + String.format(java.util.Locale.ROOT, "%02d", s % 60);
+        return (s / 60) + ":" + String.format(Locale.ROOT, "%02d", s % 60);
     }
 
     private static float easeOut(float t) {

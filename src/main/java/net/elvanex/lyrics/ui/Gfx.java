@@ -12,7 +12,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 
@@ -222,7 +221,7 @@ public final class Gfx {
         Component c = Component.literal(text).withStyle(Fonts.text(bold, t));
         // The splitter measures at scale 1. Multiplying by t gives pixels, and dividing by u gives
         // UI units.
-        return font.getSplitter().stringWidth((FormattedText) c) * t / u;
+        return font.getSplitter().stringWidth(c) * t / u;
     }
 
     /**
@@ -240,7 +239,7 @@ public final class Gfx {
         float t = textScale(size);
         Style style = Fonts.text(bold, t);
         Component c = Component.literal(text).withStyle(style);
-        float w = font.getSplitter().stringWidth((FormattedText) c);
+        float w = font.getSplitter().stringWidth(c);
         float px = ox + x * u - w * t * align;
         // t is snapped, so it can differ from the exact scale. Half the height difference keeps
         // the text centred: exact 3.2 snapped to 3.0 moves it down 1 pixel.
@@ -279,7 +278,7 @@ public final class Gfx {
         if (alpha(color) < 6) return;
         float t = Fonts.snapIcon(size * u / Fonts.SIZE);
         Component c = Component.literal(Character.toString(codepoint)).withStyle(Fonts.icon(t));
-        float w = font.getSplitter().stringWidth((FormattedText) c);
+        float w = font.getSplitter().stringWidth(c);
         g.pose().pushMatrix();
         g.pose().translate(Math.round(ox + cx * u - w * t / 2f),
                 Math.round(oy + cy * u - Fonts.SIZE * t * ICON_RISE));
