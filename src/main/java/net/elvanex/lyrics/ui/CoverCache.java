@@ -53,10 +53,10 @@ public final class CoverCache {
     /** Doku hazır değilse null döner; gerekirse kapağı arka planda ister. */
     public static Identifier get(String songId, int sizePx, int radiusPx) {
         if (songId == null || sizePx <= 0) return null;
-        int blend = sizeFor(sizePx);
-        // For example, sizePx 61 and radius 8 give blend 64 and the key "abc|64|8" for song id
+        int size = sizeFor(sizePx);
+        // For example, sizePx 61 and radius 8 give size 64 and the key "abc|64|8" for song id
         // abc.
-        String key = songId + "|" + blend + "|" + radiusPx;
+        String key = songId + "|" + size + "|" + radiusPx;
         Identifier id = READY.get(key);
         if (id != null) return id;
         Long miss = MISSING.get(songId);
@@ -66,7 +66,7 @@ public final class CoverCache {
         PENDING.put(key, true);
         // The completion may arrive on another thread. Minecraft.execute moves the map updates
         // onto the client thread.
-        Music.cover(songId, blend).whenComplete((bytes, err) ->
+        Music.cover(songId, size).whenComplete((bytes, err) ->
                 Minecraft.getInstance().execute(() -> {
                     // A decode failure inside upload is only logged and never goes into MISSING,
                     // so the next get() requests the cover again.
@@ -74,7 +74,7 @@ public final class CoverCache {
                     if (bytes == null || err != null) {
                         MISSING.put(songId, System.nanoTime());
                     } else {
-                        upload(key, bytes, blend, radiusPx);
+                        upload(key, bytes, size, radiusPx);
                     }
                 }));
         return null;

@@ -113,7 +113,7 @@ public class ElvanexMusicScreen extends Screen {
     private final Map<String, Float> anims = new HashMap<>();
     private final Map<String, Scroll> scrolls = new HashMap<>();
     private Gfx gfx;
-    private float k = 1f;
+    private float scale = 1f;
     private float winX = Float.NaN, winY;
     private float mx, my;
     private float dt = 0.016f;
@@ -280,30 +280,30 @@ public class ElvanexMusicScreen extends Screen {
         }
 
         // fit the window on screen, with a little breathing room around it
-        k = Math.min(1.25f, Math.min(width * 0.96f / W, height * 0.94f / H));
+        scale = Math.min(1.25f, Math.min(width * 0.96f / W, height * 0.94f / H));
         // NaN marks that no position was set yet, so the window is centred only the first time.
         if (Float.isNaN(winX)) {
-            winX = (width - W * k) / 2f;
-            winY = (height - H * k) / 2f;
+            winX = (width - W * scale) / 2f;
+            winY = (height - H * scale) / 2f;
         }
         // At least 40% of the window stays on screen horizontally, the top never goes above the
         // screen, and at least 30 scaled units of the top strip stay visible.
-        winX = Math.max(-W * k * 0.6f, Math.min(winX, width - W * k * 0.4f));
-        winY = Math.max(0, Math.min(winY, height - 30f * k));
+        winX = Math.max(-W * scale * 0.6f, Math.min(winX, width - W * scale * 0.4f));
+        winY = Math.max(0, Math.min(winY, height - 30f * scale));
 
         // While opening, the window grows from 94% to full size about its centre and rises by 8
         // units.
         float e = easeOut(openT);
         float s = 0.94f + 0.06f * e;
-        float gx = winX + W * k * (1 - s) / 2f;
-        float gy = winY + H * k * (1 - s) / 2f + (1 - e) * 8f;
+        float gx = winX + W * scale * (1 - s) / 2f;
+        float gy = winY + H * scale * (1 - s) / 2f + (1 - e) * 8f;
 
         // Hits and the active scroll list are rebuilt from scratch while drawing, so input is
         // always tested against what the last frame showed.
         hits.clear();
         activeScroll = null;
         gfx = new Gfx(g);
-        gfx.begin(gx, gy, k * s);
+        gfx.begin(gx, gy, scale * s);
         // The mouse is converted into design coordinates once per frame; in() and inClip() test
         // against these.
         mx = gfx.toX(mouseX);
@@ -1485,8 +1485,8 @@ public class ElvanexMusicScreen extends Screen {
         }
         // The placeholder colour comes from the id hash, so a song keeps the same tint; the low 16
         // bits map to a hue from 0 to 1.
-        int hue = songId == null ? accent : (0xFF000000 | hsv((songId.hashCode() & 0xFFFF) / 65535f, 0.45f, 0.55f));
-        gfx.rect(x, y, size, size, radius, hue);
+        int tint = songId == null ? accent : (0xFF000000 | hsv((songId.hashCode() & 0xFFFF) / 65535f, 0.45f, 0.55f));
+        gfx.rect(x, y, size, size, radius, tint);
         gfx.gradient(x, y + size * 0.5f, size, size * 0.5f - radius, 0x00000000, 0x30000000);
         gfx.icon(Icons.NOTE, x + size / 2, y + size / 2, size * 0.45f, 0xB0FFFFFF);
     }

@@ -36,7 +36,7 @@ public final class Gfx {
     private float ox;
     private float oy;
     private float u = 1f;
-    private float k = 1f;
+    private float scale = 1f;
 
     public Gfx(GuiGraphicsExtractor g) {
         this.g = g;
@@ -58,7 +58,7 @@ public final class Gfx {
         this.originY = guiY;
         this.ox = guiX * gs;
         this.oy = guiY * gs;
-        this.k = scale;
+        this.scale = scale;
         this.u = scale * gs;
     }
 
@@ -81,20 +81,20 @@ public final class Gfx {
 
     /** GUI koordinatını UI uzayına taşır. */
     public float toX(double guiX) {
-        return (float) ((guiX - originX) / k);
+        return (float) ((guiX - originX) / scale);
     }
 
     public float toY(double guiY) {
-        return (float) ((guiY - originY) / k);
+        return (float) ((guiY - originY) / scale);
     }
 
-    private int X(float x) {
+    private int screenX(float x) {
         // Each edge is rounded on its own, so shapes placed side by side share a pixel edge with
         // no gap.
         return Math.round(ox + x * u);
     }
 
-    private int Y(float y) {
+    private int screenY(float y) {
         return Math.round(oy + y * u);
     }
 
@@ -103,7 +103,7 @@ public final class Gfx {
     /** Yuvarlak köşeli dolgu. */
     public void rect(float x, float y, float w, float h, float r, int color) {
         if (alpha(color) == 0 || w <= 0 || h <= 0) return;
-        int x0 = X(x), y0 = Y(y), x1 = X(x + w), y1 = Y(y + h);
+        int x0 = screenX(x), y0 = screenY(y), x1 = screenX(x + w), y1 = screenY(y + h);
         // The check is repeated after rounding because a tiny positive width can round to zero
         // pixels.
         if (x1 <= x0 || y1 <= y0) return;
@@ -127,7 +127,7 @@ public final class Gfx {
      */
     public void stroke(float x, float y, float w, float h, float r, int thicknessPx, int color) {
         if (alpha(color) == 0 || w <= 0 || h <= 0) return;
-        int x0 = X(x), y0 = Y(y), x1 = X(x + w), y1 = Y(y + h);
+        int x0 = screenX(x), y0 = screenY(y), x1 = screenX(x + w), y1 = screenY(y + h);
         int t = Math.max(1, thicknessPx);
         // The radius is at least the thickness, so the ring texture's inner radius (rad - t) is
         // never negative.
@@ -159,7 +159,7 @@ public final class Gfx {
 
     /** Dikey renk geçişi. */
     public void gradient(float x, float y, float w, float h, int top, int bottom) {
-        g.fillGradient(X(x), Y(y), X(x + w), Y(y + h), top, bottom);
+        g.fillGradient(screenX(x), screenY(y), screenX(x + w), screenY(y + h), top, bottom);
     }
 
     /** Yumuşak parıltı; yarıçap 4'ün katına yuvarlanır ve doku önbelleklenir. */
@@ -169,14 +169,14 @@ public final class Gfx {
         // 16.
         rad = (rad + 3) / 4 * 4;
         Identifier id = texture("g", rad, 0);
-        int x = X(cx) - rad;
-        int y = Y(cy) - rad;
+        int x = screenX(cx) - rad;
+        int y = screenY(cy) - rad;
         g.blit(RenderPipelines.GUI_TEXTURED, id, x, y, 0, 0, rad * 2, rad * 2, rad * 2, rad * 2, color);
     }
 
     /** Dokuyu UI biriminde verilen alana çizer. */
     public void image(Identifier id, float x, float y, float w, float h, int texW, int texH, int color) {
-        int x0 = X(x), y0 = Y(y), x1 = X(x + w), y1 = Y(y + h);
+        int x0 = screenX(x), y0 = screenY(y), x1 = screenX(x + w), y1 = screenY(y + h);
         g.blit(RenderPipelines.GUI_TEXTURED, id, x0, y0, 0, 0, x1 - x0, y1 - y0, texW, texH, texW, texH, color);
     }
 
@@ -187,7 +187,7 @@ public final class Gfx {
 
     /** Kırpma: alan UI biriminde verilir, ekran pikseline yuvarlanır. */
     public void scissor(float x, float y, float w, float h) {
-        g.enableScissor(X(x), Y(y), X(x + w), Y(y + h));
+        g.enableScissor(screenX(x), screenY(y), screenX(x + w), screenY(y + h));
     }
 
     public void endScissor() {
